@@ -28,7 +28,7 @@ class Start {
 
     // Plugin id to requested version, as build scripts would ask.
     static final Map<String, String> REQUESTS = ['com.zenviza.plugin-repos': null,
-                                                 'com.zenviza.java': '1.0', 'org.example.other': '2.0']
+                                                 'com.zenviza.java': '1.0', 'com.example.other': '2.0']
 
     static Settings settingsFor(File dir, Map<String, String> commandLineProperties = [:]) {
         def gradle = ProjectBuilder.builder().withProjectDir(dir)

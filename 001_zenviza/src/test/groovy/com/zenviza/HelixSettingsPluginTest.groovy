@@ -30,7 +30,7 @@ class HelixSettingsPluginTest {
                 settings.pluginManagement.repositories.collectEntries { [(it.name): it.url.toString()] })
         assertEquals('1.2.3', Start.resolvedVersion(settings, 'com.zenviza.recursive-include', null))
         assertEquals('1.2.3', Start.resolvedVersion(settings, 'com.zenviza.java', '1.0'))
-        assertEquals('2.0', Start.resolvedVersion(settings, 'org.example.other', '2.0'))
+        assertEquals('2.0', Start.resolvedVersion(settings, 'com.example.other', '2.0'))
         assertEquals('com.zenviza:helix-versioncatalog:1.2.3', Start.catalogNotation(settings, 'helix'))
         assertEquals([':app': new File(root, 'app')], Start.projects(settings))
     }
