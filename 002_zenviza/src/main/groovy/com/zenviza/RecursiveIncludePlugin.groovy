@@ -23,7 +23,7 @@ class RecursiveIncludePlugin implements Plugin<Settings> {
 
         // A missing or blank property falls back to the settings root.
         File startDir = (startDirProp != null && !startDirProp.isBlank())
-                ? new File(startDirProp).canonicalFile
+                ? settings.rootDir.toPath().resolve(startDirProp).toFile().canonicalFile
                 : settings.rootDir.canonicalFile
 
         // Entries are bare directory names matched at any depth, so " a, ,b " gives {"a", "b"}.

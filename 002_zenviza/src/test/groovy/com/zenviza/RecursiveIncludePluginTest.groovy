@@ -53,10 +53,8 @@ class RecursiveIncludePluginTest {
     }
 
     @Test
-    void includeProjectsRecursivelyScansBelowTheGivenDirWithPathsFromTheRoot() {
+    void relativeStartDirIsScannedFromTheRootWithPathsFromTheRoot() {
         tree('a/build.gradle', 'b/c/build.gradle')
-        def settings = Start.settingsFor(root)
-        new RecursiveIncludePlugin().includeProjectsRecursively(settings, new File(root, 'b'), null, [] as Set)
-        assertEquals([':b', ':b:c'], Start.projects(settings).keySet() as List)
+        assertEquals([':b', ':b:c'], included(['recursiveInclude.startDir': 'b']).keySet() as List)
     }
 }
