@@ -22,7 +22,7 @@ import org.gradle.plugin.management.PluginResolveDetails
  *     to plugin management
  *   - Pins all com.zenviza.* plugin versions to helixVersion
  *   - Imports helix-versioncatalog so all library versions are available as helix.*
- *   - Applies RecursiveIncludePlugin, making includeRecursive / includeFromDir available
+ *   - Applies RecursiveIncludePlugin, making includeProjectsRecursively available
  *     in the same settings script
  */
 class HelixSettingsPlugin extends AbstractHelixSettingsPlugin implements Plugin<Settings> {
@@ -75,7 +75,7 @@ class HelixSettingsPlugin extends AbstractHelixSettingsPlugin implements Plugin<
             }
         }
 
-        // Auto-propagate HelixSettingsPlugin + RecursiveIncludePlugin (includeRecursive / includeFromDir)
+        // Auto-propagate HelixSettingsPlugin + RecursiveIncludePlugin (includeProjectsRecursively)
         settings.pluginManager.apply(HelixSettingsPlugin)
         settings.pluginManager.apply(RecursiveIncludePlugin)
     }}
