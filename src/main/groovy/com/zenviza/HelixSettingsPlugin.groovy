@@ -78,4 +78,5 @@ class HelixSettingsPlugin extends AbstractHelixSettingsPlugin implements Plugin<
         // Auto-propagate HelixSettingsPlugin + RecursiveIncludePlugin (includeProjectsRecursively)
         settings.pluginManager.apply(HelixSettingsPlugin)
         settings.pluginManager.apply(RecursiveIncludePlugin)
-    }}
+    }
+}
